@@ -49,7 +49,10 @@ final class VoiceSession implements AutoCloseable {
     private static final Map<String, ReplayWindow> REPLAY_WINDOWS = new ConcurrentHashMap<>();
     /**
      * Keyed the same way as the replay windows, so a new session for the same channel and
-     * participant continues numbering where the previous one stopped instead of restarting at 0.
+     * participant continues numbering where the previous one stopped instead of restarting. A
+     * process starts each counter at the wall clock in microseconds, which one counter value per
+     * 20 ms frame never catches up with, so after a restart the other participants' windows still
+     * accept its frames.
      */
     private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
 
@@ -111,7 +114,7 @@ final class VoiceSession implements AutoCloseable {
         // at once get the same AtomicLong.
         AtomicLong existing = COUNTERS.get(counterKey);
         if (existing == null) {
-            AtomicLong created = new AtomicLong();
+            AtomicLong created = new AtomicLong(System.currentTimeMillis() * 1000);
             AtomicLong raced = COUNTERS.putIfAbsent(counterKey, created);
             this.counter = raced == null ? created : raced;
         } else {
@@ -138,6 +141,8 @@ final class VoiceSession implements AutoCloseable {
         int minIn = AudioRecord.getMinBufferSize(OpusCodec.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minIn <= 0) {
+            codec.close();
+            socket.close();
             throw new IllegalStateException("This device does not support 48 kHz mono input");
         }
         // The buffer is at least 960 × 2 bytes × 2 = 3840 bytes (two frames), or the device
@@ -146,12 +151,18 @@ final class VoiceSession implements AutoCloseable {
                 OpusCodec.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(minIn, OpusCodec.SAMPLES_PER_FRAME * Short.BYTES * 2));
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
+            codec.close();
+            socket.close();
             throw new IllegalStateException("Could not open the microphone");
         }
 
         int minOut = AudioTrack.getMinBufferSize(OpusCodec.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minOut <= 0) {
+            recorder.release();
+            codec.close();
+            socket.close();
             throw new IllegalStateException("This device does not support 48 kHz mono output");
         }
         // The output buffer is at least four frames (7680 bytes), giving playback more slack than
@@ -160,6 +171,10 @@ final class VoiceSession implements AutoCloseable {
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(minOut, OpusCodec.SAMPLES_PER_FRAME * Short.BYTES * 4), AudioTrack.MODE_STREAM);
         if (player.getState() != AudioTrack.STATE_INITIALIZED) {
+            player.release();
+            recorder.release();
+            codec.close();
+            socket.close();
             throw new IllegalStateException("Could not open audio output");
         }
 

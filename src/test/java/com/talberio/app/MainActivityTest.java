@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -23,9 +25,17 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -198,6 +208,24 @@ public final class MainActivityTest {
         }
     }
 
+    /** The sockets this process holds open. */
+    private static Set<Path> sockets() throws IOException {
+        Set<Path> sockets = new HashSet<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    Path target = Files.readSymbolicLink(fd);
+                    if (target.toString().startsWith("socket:")) {
+                        sockets.add(target);
+                    }
+                } catch (NoSuchFileException closed) {
+                    // Closed while listed, such as the listing's own descriptor.
+                }
+            }
+        }
+        return sockets;
+    }
+
     /** The view on screen whose text holds the given words, or null. */
     private TextView view(String text) {
         List<View> views = new ArrayList<>(List.of(activity.findViewById(android.R.id.content)));
@@ -232,6 +260,22 @@ public final class MainActivityTest {
     }
 
     @Test
+    public void failingAudioOutputShowsItsMessageAndLeavesNoSocketOpen() throws Exception {
+        Set<Path> before = sockets();
+        ShadowAudioTrack.setMinBufferSize(0);
+        try {
+            start(crypto.random(32));
+            await(() -> view("does not support 48 kHz mono output") != null);
+        } finally {
+            // Robolectric's own minimum, which it doesn't reset between tests.
+            ShadowAudioTrack.setMinBufferSize(1024);
+        }
+        Set<Path> opened = sockets();
+        opened.removeAll(before);
+        assertEquals(Set.of(), opened);
+    }
+
+    @Test
     public void talkingSendsSealedFramesAndSilenceSendsNothing() throws Exception {
         join();
         assertTrue(frames(400).isEmpty());
@@ -251,6 +295,24 @@ public final class MainActivityTest {
                     Arrays.copyOf(frame, 69), Arrays.copyOfRange(frame, 45, 69), key);
             assertEquals(OpusCodec.SAMPLES_PER_FRAME, codec.decode(opus).length);
         }
+    }
+
+    @Test
+    public void restartedProcessNumbersItsFramesAboveItsEarlierOnes() throws Exception {
+        join();
+        amplitude = 8000;
+        List<byte[]> earlier = frames(300);
+        amplitude = 0;
+        controller.destroy();
+        frames(100);
+        // A new process holds no counters yet.
+        Field counters = VoiceSession.class.getDeclaredField("COUNTERS");
+        counters.setAccessible(true);
+        ((Map<?, ?>) counters.get(null)).clear();
+        join();
+        amplitude = 8000;
+        long last = ByteBuffer.wrap(earlier.get(earlier.size() - 1)).getLong(37);
+        assertTrue(ByteBuffer.wrap(frames(300).get(0)).getLong(37) > last);
     }
 
     @Test
