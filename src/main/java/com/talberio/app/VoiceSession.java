@@ -511,7 +511,7 @@ final class VoiceSession implements AutoCloseable {
                 // Example: highest 10, then packet 12 gives shift 2, so the bitmap moves two
                 // places and bit 0 marks 12. A jump of 64 or more resets the bitmap to just the
                 // new counter.
-                bitmap = shift >= 64 ? 1 : (bitmap << (int) shift) | 1;
+                bitmap = shift >= 64 ? 1 : (bitmap << shift) | 1;
                 highest = packetCounter;
                 return true;
             }
@@ -521,7 +521,7 @@ final class VoiceSession implements AutoCloseable {
             if (delta >= 64) {
                 return false;
             }
-            long mask = 1L << (int) delta;
+            long mask = 1L << delta;
             if ((bitmap & mask) != 0) {
                 return false;
             }
