@@ -7,7 +7,6 @@
  */
 package com.talberio.app;
 
-import com.sun.jna.Function;
 import com.sun.jna.Memory;
 import com.sun.jna.NativeLibrary;
 import com.sun.jna.Pointer;
@@ -33,8 +32,7 @@ final class OpusCodec implements AutoCloseable {
 
         // A single native int that both create calls write their status into; zero means success.
         Memory error = new Memory(Integer.BYTES);
-        Function createEncoder = opus.getFunction("opus_encoder_create");
-        encoder = createEncoder.invokePointer(new Object[]{
+        encoder = opus.getFunction("opus_encoder_create").invokePointer(new Object[]{
                 SAMPLE_RATE,
                 1,
                 OPUS_APPLICATION_VOIP,
@@ -46,8 +44,7 @@ final class OpusCodec implements AutoCloseable {
 
         // Reset so that a status left by the encoder call cannot be read as the decoder's result.
         error.setInt(0, 0);
-        Function createDecoder = opus.getFunction("opus_decoder_create");
-        decoder = createDecoder.invokePointer(new Object[]{
+        decoder = opus.getFunction("opus_decoder_create").invokePointer(new Object[]{
                 SAMPLE_RATE,
                 1,
                 error
